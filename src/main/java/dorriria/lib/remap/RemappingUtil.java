@@ -37,7 +37,7 @@ public class RemappingUtil {
 
             // Builds the internal class name with slashes and without ".class", which is the form
             // Remapper.map expects.
-            String originalName = entry.getFolderPath() + "/" + entry.getPrefix();
+            String originalName = (entry.getFolderPath().isEmpty() ? "" : entry.getFolderPath() + "/") + entry.getPrefix();
 
             String mappedName = remapper.map(originalName);
 
