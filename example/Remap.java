@@ -18,11 +18,9 @@ public class Remap {
                 return names.getOrDefault(name, name);
             }
         };
-        File in = new File(args[0]);
-        File out = new File(args[1]);
+        File in = new File(args[0]), out = new File(args[1]);
         RemapReport report = in.isDirectory() ? RemappingUtil.remapDir(remapper, in, out) : RemappingUtil.remapJar(remapper, in, out);
-        System.out.println("remapped: " + report.remapped);
-        System.out.println("skipped: " + report.skipped);
-        System.out.println("shouldHaveBeenMapped: " + report.shouldHaveBeenMapped);
+        System.out.println("remapped: " + report.remapped + "\nskipped: " + report.skipped
+                + "\nshouldHaveBeenMapped: " + report.shouldHaveBeenMapped);
     }
 }

@@ -23,45 +23,50 @@ public class RemappingUtil {
     }
 
     public static RemapReport remapJar(Remapper remapper, File inFile, File outFile) throws IOException {
-        FileContainer in = new FileContainer.ZipRead(new JarFile(inFile));
-        FileContainer out = new FileContainer.ZipWrite(new JarOutputStream(new FileOutputStream(outFile)));
-        return remap(remapper, in, out);
+        try (JarFile jar = new JarFile(inFile)) {
+            FileContainer in = new FileContainer.ZipRead(jar);
+            FileContainer out = new FileContainer.ZipWrite(new JarOutputStream(new FileOutputStream(outFile)));
+            return remap(remapper, in, out);
+        }
     }
 
     public static RemapReport remap(Remapper remapper, FileContainer in, FileContainer out) throws IOException {
         RemapReport report = new RemapReport();
 
-        for (FileContainer.Entry entry : in.list()) {
-            String name = entry.getName();
-            if (!name.endsWith(".class")) continue; // Only class files are remapped
+        try {
+            for (FileContainer.Entry entry : in.list()) {
+                String name = entry.getName();
+                if (!name.endsWith(".class")) continue; // Only class files are remapped
 
-            // Builds the internal class name with slashes and without ".class", which is the form
-            // Remapper.map expects.
-            String originalName = (entry.getFolderPath().isEmpty() ? "" : entry.getFolderPath() + "/") + entry.getPrefix();
+                // Builds the internal class name with slashes and without ".class", which is the form
+                // Remapper.map expects.
+                String originalName = (entry.getFolderPath().isEmpty() ? "" : entry.getFolderPath() + "/") + entry.getPrefix();
 
-            String mappedName = remapper.map(originalName);
+                String mappedName = remapper.map(originalName);
 
-            byte[] originalBytes = entry.readBytes();
-            byte[] remappedBytes = remapEntry(remapper, entry);
+                byte[] originalBytes = entry.readBytes();
+                byte[] remappedBytes = remapEntry(remapper, entry);
 
-            // A class whose name stays the same is never written to the output. It is only
-            // reported, either as skipped or as one whose contents the remapper still changed.
-            if (originalName.equals(mappedName)) {
-                byte[] nullMapped = nullMap(originalBytes);
-                if (!Arrays.equals(nullMapped, remappedBytes))
-                    report.shouldHaveBeenMapped.add(originalName);
-                else
-                    report.skipped.add(originalName);
-                continue;
+                // A class whose name stays the same is never written to the output. It is only
+                // reported, either as skipped or as one whose contents the remapper still changed.
+                if (originalName.equals(mappedName)) {
+                    byte[] nullMapped = nullMap(originalBytes);
+                    if (!Arrays.equals(nullMapped, remappedBytes))
+                        report.shouldHaveBeenMapped.add(originalName);
+                    else
+                        report.skipped.add(originalName);
+                    continue;
+                }
+
+                // Write the remapped bytecode under the mapped name to the output container
+                FileContainer.Entry outEntry = out.newEntry(mappedName + ".class");
+                outEntry.writeBytes(remappedBytes);
+                report.remapped.put(originalName, mappedName);
             }
-
-            // Write the remapped bytecode under the mapped name to the output container
-            FileContainer.Entry outEntry = out.newEntry(mappedName + ".class");
-            outEntry.writeBytes(remappedBytes);
-            report.remapped.put(originalName, mappedName);
+        } finally {
+            // Closing the output finishes a jar being written. The input container is left open.
+            out.close();
         }
-        // Closing the output finishes a jar being written. The input container is left open.
-        out.close();
 
         return report;
     }
