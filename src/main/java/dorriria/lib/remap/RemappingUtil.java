@@ -50,8 +50,7 @@ public class RemappingUtil {
                 // A class whose name stays the same is never written to the output. It is only
                 // reported, either as skipped or as one whose contents the remapper still changed.
                 if (originalName.equals(mappedName)) {
-                    byte[] nullMapped = nullMap(originalBytes);
-                    if (!Arrays.equals(nullMapped, remappedBytes))
+                    if (!Arrays.equals(nullMap(originalBytes), remappedBytes))
                         report.shouldHaveBeenMapped.add(originalName);
                     else
                         report.skipped.add(originalName);
@@ -138,7 +137,7 @@ public class RemappingUtil {
                 sb.append(',');
             }
             // Bytes print as signed decimals, from -128 to 127.
-            sb.append(val+"");
+            sb.append(val);
         }
         sb.append('}');
         return sb.toString();
